@@ -123,7 +123,10 @@ public class WSOutDoor {
      */
     private String getIdentifier() {
         // We start by calculating the numerical identifier
-        int nIdentifiant = Integer.parseInt(new SimpleDateFormat("mm").format(System.currentTimeMillis()));
+        // The minutes are UTC's too: a zone such as UTC+05:30 shifts them.
+        SimpleDateFormat minutes = new SimpleDateFormat("mm");
+        minutes.setTimeZone(TimeZone.getTimeZone("UTC"));
+        int nIdentifiant = Integer.parseInt(minutes.format(System.currentTimeMillis()));
 
         // The string identifier is the welcome text, the UTC date and hour, then the minutes rounded down to ten
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd - HH");
