@@ -36,15 +36,17 @@ public class HttpTransportSE {
                 envelope.write(out);
             }
             int status = connection.getResponseCode();
-            // SOAP 1.1 sends a Fault with status 500: it is read and thrown by parse.
-            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                throw new IOException("HTTP " + status + " from " + url);
-            }
-            try (InputStream in = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream()) {
-                envelope.parse(in);
+            // SOAP 1.1 sends a Fault with status 500: parse reads and throws it.
+            if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                try (InputStream in = connection.getErrorStream()) {
+                    envelope.parse(in);
+                }
             }
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + status + " from " + url);
+            }
+            try (InputStream in = connection.getInputStream()) {
+                envelope.parse(in);
             }
         }
         finally {
