@@ -64,6 +64,11 @@ public class MainActivityTest {
         tapStartStop();
     }
 
+    private void turnBluetooth(int state) {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        shadowOf(getMainLooper()).idle();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -160,12 +165,10 @@ public class MainActivityTest {
     @Test
     public void bluetoothTurningOffStopsDetection() {
         start("AB123456");
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        shadowOf(getMainLooper()).idle();
+        turnBluetooth(BluetoothAdapter.STATE_ON);
         assertTrue(app.isStarted());
 
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        shadowOf(getMainLooper()).idle();
+        turnBluetooth(BluetoothAdapter.STATE_OFF);
 
         assertFalse(app.isStarted());
         assertEquals("Start", text(R.id.start_stop));
