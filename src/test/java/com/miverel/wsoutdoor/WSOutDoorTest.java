@@ -1,6 +1,7 @@
 package com.miverel.wsoutdoor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.miverel.neocare.Phone;
 import com.miverel.neocare.app.Preferences;
@@ -9,6 +10,7 @@ import com.miverel.neocare.model.Event;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ public class WSOutDoorTest {
     @After
     public void tearDown() {
         Phone.tearDown();
+        TimeZone.setDefault(null);
     }
 
     private void send(String event) {
@@ -53,7 +56,12 @@ public class WSOutDoorTest {
 
     @Test
     public void anEventReachesTheServerAndItsAnswerTheReceiver() {
-        String event = new Event(Event.CARE).JSONSerialize();
+        // The time identifier is UTC's in a zone a half hour off it too.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        Event care = new Event(Event.CARE);
+        care.setSysDate(1234567890123L);
+        String event = care.JSONSerialize();
+        assertTrue(event.contains("\"dhDateHeureEve\":\"2009-02-13T23:31:30.123\""));
 
         send(event);
 

@@ -170,6 +170,7 @@ public class App extends Application implements BeaconConsumer, BluetoothConnect
     public void stopBeaconManager() {
         mBeaconManager.removeAllRangeNotifiers();
         mBeaconManager.unbind(this);
+        stopAlert();
 
         mStarted = false;
         mAlert = false;
@@ -182,6 +183,7 @@ public class App extends Application implements BeaconConsumer, BluetoothConnect
         vibrator = null;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         sendBroadcast(new Intent(ACTION_BEACON_MANAGER_STOPPED));
@@ -337,6 +339,7 @@ public class App extends Application implements BeaconConsumer, BluetoothConnect
         vibrator = null;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }

@@ -142,9 +142,8 @@ public class Event {
     }
 
     public String JSONSerialize() {
-        // In SimpleDateFormat, Z is the zone offset. With UTC, the field after the seconds dot is
-        // always "+0000", not milliseconds.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.ZZZ");
+        // UTC, with milliseconds after the seconds dot.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // A HashMap gives no fixed key order in the JSON output.

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.WSOutDoorServer;
@@ -135,6 +136,7 @@ public class MainActivityTest {
         start("AB123456");
         lastEvent();
         Phone.range(1.0);
+        MediaPlayer player = ReflectionHelpers.getField(app, "mediaPlayer");
 
         Phone.range(2.0);
 
@@ -143,6 +145,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.alert).getVisibility());
         assertFalse(shadowOf((Vibrator) app.getSystemService(Vibrator.class)).isVibrating());
         assertNull(ReflectionHelpers.getField(app, "mediaPlayer"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         shadowOf(getMainLooper()).idleFor(Preferences.getTimeout(), TimeUnit.SECONDS);
         assertTrue(lastEvent().contains("\"nType\":76"));
         Phone.range();
@@ -153,12 +156,16 @@ public class MainActivityTest {
     public void stopShowsStoppedAndSendsEvent77() {
         start("AB123456");
         Phone.range(1.0);
+        MediaPlayer player = ReflectionHelpers.getField(app, "mediaPlayer");
 
         tapStartStop();
 
         assertFalse(app.isStarted());
         assertEquals("Start", text(R.id.start_stop));
         assertEquals(View.GONE, activity.findViewById(R.id.alert).getVisibility());
+        assertEquals(App.ACTION_ALERT_STOPPED, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 2).getAction());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        shadowOf(getMainLooper()).idleFor(Preferences.getTimeout(), TimeUnit.SECONDS);
         assertTrue(lastEvent().contains("\"nType\":77"));
     }
 
