@@ -183,7 +183,6 @@ public class App extends Application implements BeaconConsumer, BluetoothConnect
         vibrator = null;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            mediaPlayer.release();
             mediaPlayer = null;
         }
         sendBroadcast(new Intent(ACTION_BEACON_MANAGER_STOPPED));

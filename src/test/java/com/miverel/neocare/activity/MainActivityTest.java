@@ -163,7 +163,8 @@ public class MainActivityTest {
         assertFalse(app.isStarted());
         assertEquals("Start", text(R.id.start_stop));
         assertEquals(View.GONE, activity.findViewById(R.id.alert).getVisibility());
-        assertEquals(App.ACTION_ALERT_STOPPED, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 2).getAction());
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals(App.ACTION_ALERT_STOPPED, broadcasts.get(broadcasts.size() - 2).getAction());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         shadowOf(getMainLooper()).idleFor(Preferences.getTimeout(), TimeUnit.SECONDS);
         assertTrue(lastEvent().contains("\"nType\":77"));
