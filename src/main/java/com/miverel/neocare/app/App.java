@@ -186,7 +186,7 @@ public class App extends Application implements BeaconConsumer, BluetoothConnect
             mediaPlayer = null;
         }
         sendBroadcast(new Intent(ACTION_BEACON_MANAGER_STOPPED));
-        sendEvent(new Event(77));
+        sendEvent(new Event(Event.STOP_CARE));
     }
 
     private Vibrator vibrator;
@@ -225,7 +225,7 @@ public class App extends Application implements BeaconConsumer, BluetoothConnect
                 // This is the only place mStarted becomes true.
                 mStarted = true;
                 sendBroadcast( new Intent( ACTION_BEACON_MANAGER_STARTED));
-                sendEvent(new Event(76));
+                sendEvent(new Event(Event.START_CARE));
             }
         });
     }
@@ -359,7 +359,7 @@ public class App extends Application implements BeaconConsumer, BluetoothConnect
             @Override
             public void onFinish() {
                 Log.i(TAG, "Timeout for sending event is triggered");
-                sendEvent(new Event(75));
+                sendEvent(new Event(Event.CARE));
             }
         }.start();
     }
