@@ -17,9 +17,9 @@ public class WSOutDoor {
 
     private static final String TAG = WSOutDoor.class.getSimpleName();
 
-    public static interface Receiver {
-        public abstract void onDataReceived(String data);
-        public abstract void onErrorReceived(String error);
+    public interface Receiver {
+        void onDataReceived(String data);
+        void onErrorReceived(String error);
     }
 
     private Context context;
@@ -131,7 +131,6 @@ public class WSOutDoor {
         // The string identifier is the welcome text, the UTC date and hour, then the minutes rounded down to ten
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd - HH");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String sFixedIdentifier = "Bienvenue chez EXEMPLECORP le " + sdf.format(System.currentTimeMillis()) + nIdentifiant / 10 + "0";
-        return sFixedIdentifier;
+        return "Bienvenue chez EXEMPLECORP le " + sdf.format(System.currentTimeMillis()) + nIdentifiant / 10 + "0";
     }
 }
