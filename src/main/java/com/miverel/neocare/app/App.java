@@ -203,7 +203,7 @@ public class App extends Application implements BeaconConsumer, BluetoothConnect
                 .setId3(Preferences.getLicense().substring(5))
                 .setManufacturer(0X0118)
                 .setTxPower(-59)
-                .setDataFields(Arrays.asList(new Long[] {0L}))
+                .setDataFields(Arrays.asList(0L))
                 .build();
         // AltBeacon layout: 0xBEAC code at bytes 2-3, a 16-byte id1, 2-byte id2 and id3, the power
         // byte at 24, and one data byte at 25. The -59 above is the power value written into that
