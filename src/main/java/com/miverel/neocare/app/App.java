@@ -177,14 +177,6 @@ public class App extends Application implements BeaconConsumer, BluetoothConnect
 
         // arrêt de l'émission du beacon
         stopBeaconTransmitter();
-        if (vibrator != null && vibrator.hasVibrator()) {
-            vibrator.cancel();
-        }
-        vibrator = null;
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer = null;
-        }
         sendBroadcast(new Intent(ACTION_BEACON_MANAGER_STOPPED));
         sendEvent(new Event(Event.STOP_CARE));
     }
